@@ -1,0 +1,15 @@
+package uts.sdk.modules.wmAmapLocation
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+/**
+ * ok defaults to false, and msg must always be supplied.
+ */
+class ExifResult(
+  @JsonNotNull()
+  var ok: Boolean = false,
+
+  @JsonNotNull()
+  var msg: String
+): UTSObject()

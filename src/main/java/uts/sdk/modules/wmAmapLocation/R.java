@@ -1,0 +1,6 @@
+package uts.sdk.modules.wmAmapLocation;
+
+public final class R {
+	private R () {
+	}
+}
