@@ -354,7 +354,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 				// With auto height, cursor scrolling is held until the new height is laid out;
 				// ensureCursorVisibleAfterLayout releases it.
 				if (this@NativeTextareaView.autoHeight && this@NativeTextareaView.editText != null) {
-					this@NativeTextareaView.editText?.setCursorScrollDeferred(true)
+					this@NativeTextareaView.editText?.cursorScrollDeferred = true
 				}
 			}
 
@@ -394,7 +394,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 		this.rootView = resolvedRootView
 		// acquire registers this view as a client; destroy calls unregisterClient.
 		this.keyboardManager = UniAndroidKeyboardManager.acquire(resolvedRootView, this)
-		this.keyboardHeight = this.keyboardManager!!.getKeyboardHeight()
+		this.keyboardHeight = this.keyboardManager!!.keyboardHeight
 		trace("ensureKeyboardLayoutObserver attached rootHeight=" + resolvedRootView.getHeight())
 	}
 
@@ -434,7 +434,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 						// The observer must exist before setting the focused client. The height is
 						// re-read afterwards so the adjustment uses the manager's current value.
 						keyboardManager?.setFocusedClient(this@NativeTextareaView)
-						keyboardHeight = keyboardManager?.getKeyboardHeight() ?: keyboardHeight
+						keyboardHeight = keyboardManager?.keyboardHeight ?: keyboardHeight
 						adjustPositionHelper?.prepareForEditing(keyboardHeight)
 						if (!adjustPosition) {
 							// With adjustPosition off, the element is moved back even if an
@@ -1210,7 +1210,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 					// The cursor-scroll deferral is lifted only if no newer runnable was scheduled
 					// while this one ran. Otherwise the newer one must still find it set.
 					if (this@NativeTextareaView.heightAdjustRunnable == null) {
-						edit.setCursorScrollDeferred(false)
+						edit.cursorScrollDeferred = false
 					}
 				}
 			}
@@ -1221,7 +1221,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 			return
 		}
 		// With auto height, wait for the page layout before scrolling the cursor into view
-		edit.setCursorScrollDeferred(true)
+		edit.cursorScrollDeferred = true
 		val afterLayout = fun() {
 			edit.postOnAnimation(object : Runnable {
 				override fun run() {

@@ -4,14 +4,14 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * ok defaults to false; msg and path must be passed even when ok is false.
+ * ok defaults to false; errInfo and path must be passed even when ok is false.
  */
 class ComposeResult(
   @JsonNotNull()
   var ok: Boolean = false,
 
   @JsonNotNull()
-  var msg: String,
+  var errInfo: String,
 
   @JsonNotNull()
   var path: String

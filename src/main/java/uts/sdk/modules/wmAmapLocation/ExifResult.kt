@@ -4,12 +4,12 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * ok defaults to false, and msg must always be supplied.
+ * ok defaults to false, and errInfo must always be supplied.
  */
 class ExifResult(
   @JsonNotNull()
   var ok: Boolean = false,
 
   @JsonNotNull()
-  var msg: String
+  var errInfo: String
 ): UTSObject()

@@ -9,7 +9,7 @@ class ExposureInfo(
   var ok: Boolean = false,
 
   @JsonNotNull()
-  var msg: String,
+  var errInfo: String,
 
   @JsonNotNull()
   var min: Number,
@@ -21,5 +21,5 @@ class ExposureInfo(
   var step: Number,
 
   @JsonNotNull()
-  var current: Number
+  var input: Number
 ): UTSObject()

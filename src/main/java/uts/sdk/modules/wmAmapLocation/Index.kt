@@ -62,7 +62,7 @@ fun startClient(callback: (LocationResult) -> Unit): Unit {
     mLocationOption.setLocationCacheEnable(false)
     // 设置定位监听
     val onceListener = OnceLocationListener(callback)
-    onceListener.clientRef = mLocationClient
+    onceListener.setClientRef(mLocationClient)
     mLocationClient.setLocationListener(onceListener)
     // 设置定位参数
     mLocationClient.setLocationOption(mLocationOption)
