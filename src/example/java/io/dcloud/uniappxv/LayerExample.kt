@@ -1,7 +1,6 @@
 package io.dcloud.uniappxv
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -9,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import org.junit.Test
@@ -21,33 +19,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * Draws a card layer with a backdrop blur over coloured stripes and writes a PNG to -Dout.
+ * Draws a card layer, in the tests' host view, with a backdrop blur over coloured stripes and writes a PNG to -Dout.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class LayerExample {
-  // A host view: draws its layers over its children, each at its x, y.
-  class Host(context: Context) : FrameLayout(context), NativeHost {
-    val layers = mutableListOf<BaseLayer>()
-    init { setWillNotDraw(false) }
-    override fun dispatchDraw(canvas: Canvas) {
-      super.dispatchDraw(canvas)
-      for (l in layers) {
-        val s = l.getLayoutSize() ?: continue
-        val count = canvas.save()
-        canvas.translate(s.x.toFloat(), s.y.toFloat())
-        l.draw(canvas)
-        canvas.restoreToCount(count)
-      }
-    }
-    override fun isRealNativeView() = true
-    override fun getAndroidView(): ViewGroup = this
-    override fun getRealParentView(): ViewGroup? = parent as? ViewGroup
-    override fun getParentView(): NativeHost? = null
-    override fun invalidateLayers() = invalidate()
-    override fun sortLayers() = layers.sortBy { it.getZIndex() }
-  }
-
   // A concrete layer: a title and a dot in its content box.
   class Card : BaseLayer() {
     private var parent: NativeHost? = null
@@ -74,7 +50,7 @@ class LayerExample {
       stripes.addView(View(activity).apply { setBackgroundColor(c) }, LinearLayout.LayoutParams(75, 300))
     }
     root.addView(stripes)
-    val host = Host(activity)
+    val host = TestHost(activity)
     root.addView(host, FrameLayout.LayoutParams(300, 300))
     activity.setContentView(root, FrameLayout.LayoutParams(300, 300))
 
