@@ -15,6 +15,7 @@ import android.graphics.RectF
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.Surface
 
 import androidx.core.app.NotificationCompat
 import androidx.exifinterface.media.ExifInterface
@@ -548,9 +549,9 @@ fun setPreviewRotation(deg: Number, callback: (BoolResult) -> Unit): Unit {
         if (pv == null) {
           errInfo = "Preview 不可用"
         } else {
-          // -90 → 270，90 → 90，其余 0
+          // -90 → Surface.ROTATION_270，90 → Surface.ROTATION_90，其余 Surface.ROTATION_0
           val rot = deg.toInt()
-          val surfaceRot = if (rot == -90) 270 else if (rot == 90) 90 else 0
+          val surfaceRot = if (rot == -90) Surface.ROTATION_270 else if (rot == 90) Surface.ROTATION_90 else Surface.ROTATION_0
           Class.forName("androidx.camera.core.Preview").getMethod("setTargetRotation", Int::class.javaPrimitiveType)
             .invoke(pv, surfaceRot)
           logI("CAMCTL", "预览 targetRotation=${surfaceRot}")

@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.KeyEvent
+import android.view.Surface
 import androidx.exifinterface.media.ExifInterface
 import io.dcloud.uniappxv.runtime.UniHostActivity
 import io.dcloud.uts.UTSBridge
@@ -161,14 +162,14 @@ class WmAmapLocationBridgeTest {
     val point = session.camera!!.cameraControl.focusMeteringAction!!.point
     assertEquals(120.5f, point.x)
     assertEquals(80f, point.y)
-    assertTrue((await(6, 30) as BoolResult).ok)
+    assertTrue((await(6, -3) as BoolResult).ok)
     val info = await(5) as ExposureInfo
     assertTrue(info.errInfo, info.ok)
-    assertEquals(listOf(-12.0, 12.0, 1.0 / 6, 12.0), listOf(info.min, info.max, info.step, info.input).map { it.toDouble() })
+    assertEquals(listOf(-12.0, 12.0, 1.0 / 6, -3.0), listOf(info.min, info.max, info.step, info.input).map { it.toDouble() })
     assertTrue((await(7, -90) as BoolResult).ok)
-    assertEquals(270, session.preview!!.targetRotation)
+    assertEquals(Surface.ROTATION_270, session.preview!!.targetRotation)
     assertTrue((await(7, 45) as BoolResult).ok)
-    assertEquals(0, session.preview!!.targetRotation)
+    assertEquals(Surface.ROTATION_0, session.preview!!.targetRotation)
     CameraManager.cameraImpl = null
   }
 
