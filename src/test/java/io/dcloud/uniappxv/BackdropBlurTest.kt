@@ -43,12 +43,22 @@ class BackdropBlurTest {
 
   @Test
   fun blursWhatLiesBehindInsideTheLayer() {
+    // The radius is set while the host is out of the window; attached, it blurs what the window
+    // shows.
+    root.removeView(host)
     layer.setBackdropBlurRadius(10f)
+    root.addView(host, LayoutParams(200, 200))
     val middle = drawn(100, 100)
     assertTrue(Color.red(middle) in 90..170 && Color.blue(middle) in 90..170)
     assertTrue(Color.blue(drawn(95, 100)) in 30..127)   // red side, still tinted blue
+    assertTrue(Color.blue(drawn(85, 100)) in 10..40)    // 1.5 radii off: the radius is the deviation
     assertEquals(Color.RED, drawn(95, 40))              // above the layer: untouched
     assertEquals(Color.BLUE, drawn(100, 160))           // below it
+    // The host scrolled 40 px right: the layer lies over 90..190, the edge at 100 blurred there.
+    host.scrollTo(-40, 0)
+    layer.refreshBackdrop()
+    val edge = drawn(100, 100)
+    assertTrue(Color.red(edge) in 90..170 && Color.blue(edge) in 90..170)
   }
 
   @Test

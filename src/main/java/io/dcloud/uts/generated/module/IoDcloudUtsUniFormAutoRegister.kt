@@ -5,9 +5,9 @@ import uts.sdk.modules.DCloudUniForm.UniTextareaElementImpl
 
 // The form module: the textarea component; it has no methods.
 object IoDcloudUtsUniFormAutoRegister {
-  fun registerComponents() {
-    UniComponentRegistry.registerComponent("textarea") { page -> UniTextareaElementImpl(page) }
-  }
+    fun registerComponents() {
+        UniComponentRegistry.registerComponent("textarea") { page -> UniTextareaElementImpl(page) }
+    }
 
-  fun registerMethods() {}
+    fun registerMethods() {}
 }
