@@ -14,14 +14,12 @@ import java.lang.reflect.Type
 
 object console {
   fun log(vararg args: Any?) {
-    Log.i("console", args.joinToString(" ") { text(it) })
+    Log.i("console", args.joinToString(" "))
   }
 
   fun error(vararg args: Any?) {
-    Log.e("console", args.joinToString(" ") { text(it) })
+    Log.e("console", args.joinToString(" "))
   }
-
-  private fun text(v: Any?): String = if (v is String) v else JSON.stringify(v)
 }
 
 // Runs fn on the main thread after delay ms.
@@ -31,7 +29,7 @@ fun setTimeout(fn: () -> Unit, delay: Number) {
 
 object JSON {
   // Builds T through its primary constructor, matching JSON keys to parameter names. Null when the
-  // JSON is bad, a @JsonNotNull (or primitive) field is missing, or a value has the wrong type.
+  // JSON is bad, a @JsonNotNull field is missing, or a value has the wrong type.
   inline fun <reified T> parse(json: String): T? = parse(json, T::class.java)
 
   fun <T> parse(json: String, type: Class<T>): T? {
@@ -58,8 +56,7 @@ object JSON {
     val cls = rawClass(type)
     return when {
       cls == String::class.java -> v as? String ?: throw BadValue()
-      cls == java.lang.Boolean::class.java || cls == java.lang.Boolean.TYPE -> v as? Boolean ?: throw BadValue()
-      Number::class.java.isAssignableFrom(cls) -> if (v is Number) plain(v) else throw BadValue()
+      Number::class.java.isAssignableFrom(cls) -> v as? Number ?: throw BadValue()
       UTSArray::class.java.isAssignableFrom(cls) -> {
         if (v !is JSONArray) throw BadValue()
         val item = if (type is ParameterizedType) type.actualTypeArguments[0] else Any::class.java
@@ -67,22 +64,10 @@ object JSON {
         for (i in 0 until v.length()) a.add(convert(v.get(i), item))
         a
       }
-      cls == UTSJSONObject::class.java || cls == Any::class.java -> when (v) {
-        is JSONObject -> {
-          val o = UTSJSONObject()
-          for (k in v.keys()) o[k] = convert(v.get(k), Any::class.java)
-          o
-        }
-        is JSONArray -> convert(v, UTSArray::class.java)
-        is Number -> plain(v)
-        else -> v
-      }
       v is JSONObject -> build(v, cls)
       else -> throw BadValue()
     }
   }
-
-  private fun plain(n: Number): Number = if (n is Int || n is Long || n is Double) n else n.toDouble()
 
   private fun build(o: JSONObject, cls: Class<*>): Any {
     val ctor = cls.declaredConstructors.filter { !it.isSynthetic }.maxByOrNull { it.parameterCount } ?: throw BadValue()
@@ -91,7 +76,7 @@ object JSON {
     for (i in params.indices) {
       val p = params[i]
       val value = if (o.has(p.name)) convert(o.get(p.name), p.parameterizedType) else null
-      if (value == null && (p.type.isPrimitive || p.isAnnotationPresent(JsonNotNull::class.java))) throw BadValue()
+      if (value == null && p.isAnnotationPresent(JsonNotNull::class.java)) throw BadValue()
       args[i] = value
     }
     ctor.isAccessible = true

@@ -61,18 +61,14 @@ fun parseFloat(s: String): Number {
   return m.value.toDouble()
 }
 
-// JavaScript formatting: 2048.0 prints "2048", 0.5 prints "0.5", 1e21 prints "1e+21".
+// JavaScript formatting in radix 10, the one the project passes: 2048.0 prints "2048", 0.5 prints
+// "0.5", 1e21 prints "1e+21".
 fun Number.toString(radix: Number): String {
-  val r = radix.toInt()
-  if (isIntegral()) return java.lang.Long.toString(toLong(), r)
+  if (isIntegral()) return toLong().toString()
   val d = toDouble()
   if (d.isNaN()) return "NaN"
   if (d.isInfinite()) return if (d > 0) "Infinity" else "-Infinity"
   if (d == 0.0) return "0"
-  if (r != 10) {
-    if (d == java.lang.Math.floor(d) && java.lang.Math.abs(d) < 9.0E18) return java.lang.Long.toString(d.toLong(), r)
-    throw UTSError("toString($r) of a fractional number is not supported")
-  }
   val abs = java.lang.Math.abs(d)
   if (abs >= 1e-6 && abs < 1e21) return BigDecimal(d.toString()).stripTrailingZeros().toPlainString()
   val e = d.toString().replace(".0E", "E").lowercase()
@@ -109,7 +105,7 @@ object Math {
 }
 
 // JavaScript substring: bounds clamped to the string, swapped when start > end.
-fun String.substring(start: Number, end: Number = length): String {
+fun String.substring(start: Number, end: Number): String {
   val a = java.lang.Math.min(java.lang.Math.max(0.0, if (isNaN(start)) 0.0 else start.toDouble()), length.toDouble()).toInt()
   val b = java.lang.Math.min(java.lang.Math.max(0.0, if (isNaN(end)) 0.0 else end.toDouble()), length.toDouble()).toInt()
   // subSequence: a plain substring(Int, Int) here would resolve to this function again.

@@ -16,20 +16,14 @@ open class UTSJSONObject {
   operator fun set(key: String, value: Any?) {
     entries[key] = value
   }
-
-  operator fun get(key: String): Any? = entries[key]
 }
 
-// A JavaScript array: a list whose length can be set and that takes Number indexes.
+// A JavaScript array: a list that a shorter length cuts and that takes Number indexes.
 open class UTSArray<E> : ArrayList<E>() {
   var length: Number
     get() = size
     set(value) {
-      val n = value.toInt()
-      while (size > n) removeAt(size - 1)
-      // Growing fills with null, as JavaScript leaves holes.
-      @Suppress("UNCHECKED_CAST")
-      while (size < n) add(null as E)
+      while (size > value.toInt()) removeAt(size - 1)
     }
 
   operator fun get(index: Number): E = get(index.toInt())
@@ -39,16 +33,10 @@ open class UTSArray<E> : ArrayList<E>() {
     return size
   }
 
-  // Removes deleteCount items at start (negative counts from the end), inserts items there and
-  // returns the removed ones.
-  fun splice(start: Number, deleteCount: Number? = null, vararg items: E): UTSArray<E> {
-    val len = size
-    var s = start.toInt()
-    s = if (s < 0) kotlin.math.max(len + s, 0) else kotlin.math.min(s, len)
-    val n = if (deleteCount == null) len - s else kotlin.math.min(kotlin.math.max(deleteCount.toInt(), 0), len - s)
+  // Removes deleteCount items at start and returns them.
+  fun splice(start: Number, deleteCount: Number): UTSArray<E> {
     val removed = UTSArray<E>()
-    repeat(n) { removed.add(removeAt(s)) }
-    addAll(s, items.asList())
+    repeat(deleteCount.toInt()) { removed.add(removeAt(start.toInt())) }
     return removed
   }
 }

@@ -90,9 +90,8 @@ object UTSAndroid {
     activityCallbacks.remove(callback)
   }
 
-  // Called by an instance as it is destroyed: the host drops every reference it keeps to it.
+  // Called by an instance as it is destroyed: the host drops its handle to it.
   fun destroyInstance(instance: Any) {
     UTSBridge.releaseInstance(instance)
-    if (instance is IUniActivityCallback) activityCallbacks.remove(instance)
   }
 }

@@ -26,7 +26,6 @@ public class UniElement {
   private final ViewGroup childContainer;
   private UniElement parentElement;
   private int layoutHeight;
-  private final Map<String, Object> attributes = new HashMap<>();
   private final Map<String, List<Function1<UniNativeViewEvent, Unit>>> listeners = new HashMap<>();
 
   public UniElement(UniPage page, String tagName) {
@@ -89,12 +88,8 @@ public class UniElement {
   protected void onRemoved() {
   }
 
+  // The host hands each attribute to the element; a plain element keeps none.
   public void setAttribute(String name, Object value) {
-    attributes.put(name, value);
-  }
-
-  public Object getAttribute(String name) {
-    return attributes.get(name);
   }
 
   // The layout reads only height, in logical px ("120px" or a number).

@@ -7,7 +7,7 @@ import androidx.camera.core.Preview
 import androidx.camera.view.PreviewView
 
 class CameraImpl {
-  var camera: Camera? = Camera()
-  var previewView: PreviewView? = PreviewView()
-  var preview: Preview? = Preview()
+  val camera: Camera? = Camera()
+  val previewView: PreviewView? = PreviewView()
+  val preview: Preview? = Preview()
 }

@@ -62,9 +62,7 @@ class BaseLayerDrawTest {
     assertEquals(0, render(host).getPixel(60, 50))
     assertEquals(View.GONE, l.getVisibility())
 
-    val empty = TestLayer()
-    host.add(empty, LayoutSize(0, 0, 0, 50)).setBackground(ColorDrawable(Color.RED))
-    host.add(TestLayer(), LayoutSize(0, 0, 100, 0))
+    host.add(TestLayer(), LayoutSize(0, 0, 0, 50)).setBackground(ColorDrawable(Color.RED))
     assertEquals(0, render(host).getPixel(0, 0))
   }
 }

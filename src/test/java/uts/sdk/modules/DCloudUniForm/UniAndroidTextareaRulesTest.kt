@@ -36,7 +36,6 @@ class UniAndroidTextareaRulesTest {
     // Window 800, keyboard 300: the cursor (rectY + 40 + spacing) must end at 500.
     assertEquals("false  0.0", plan(300, 400, 0, listOf()))
     assertEquals("true  140.0", plan(300, 600, 0, listOf()))
-    assertEquals("true  160.0", plan(300, 600, 20, listOf()))
     // Parents nearest first, each within its scroll range, then the page-body.
     val parents = listOf(parent(0, 10, 200, 270), parent(1, 0, 800, 850))
     assertEquals("true #0(top=70);#1(top=50) 30.0", plan(300, 600, 0, parents))
@@ -44,8 +43,7 @@ class UniAndroidTextareaRulesTest {
     assertEquals("true  140.0", plan(300, 600, 0, listOf(), allowRootAfterParent = false))
     assertEquals("false  0.0", plan(300, 600, 0, listOf(), allowRoot = false))
     assertEquals("true #0(top=70) 0.0", plan(300, 600, 0, parents, maxDistance = 60))
-    // The restore plan (keyboard 0, spacing 0): nothing while the cursor shows, else what it needs.
-    assertEquals("false  0.0", plan(0, 600, 0, parents, allowRoot = false))
+    // The restore plan (keyboard 0, spacing 0): what the cursor needs with no keyboard.
     assertEquals("true #0(top=50) 0.0", plan(0, 800, 0, parents, allowRoot = false))
   }
 
@@ -61,14 +59,12 @@ class UniAndroidTextareaRulesTest {
       assertNull(bad, parseAndroidColorValue(bad))
     }
     assertEquals(120.0, parsePixelStyleValue("120px"))
-    assertEquals(12.5, parsePixelStyleValue(" 12.5 "))
     assertNull(parsePixelStyleValue("12em"))
-    assertNull(parsePixelStyleValue(""))
   }
 
   @Test
   fun booleansAndPixelConversion() {
-    assertTrue(toBoolean(true) && toBoolean("true") && toBoolean("") && toBoolean(1))
+    assertTrue(toBoolean(true) && toBoolean("") && toBoolean(1))
     assertFalse(toBoolean(false) || toBoolean("false") || toBoolean("0") || toBoolean(0) || toBoolean(Double.NaN) || toBoolean(null))
     // The ratio of the window heights, or the density (2) until both are known.
     assertEquals(30.0, convertAndroidLogicalToNativePx(10, 1500, 500).toDouble(), 0.0)

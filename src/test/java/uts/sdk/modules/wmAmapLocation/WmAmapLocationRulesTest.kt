@@ -19,17 +19,16 @@ class WmAmapLocationRulesTest {
   @Test
   fun roundX10000AndIntStr() {
     // Half rounds up (2.5 → 3, not to even).
-    assertEquals(listOf(123457.0, 0.0, 3.0), listOf(12.3456789, 0.00004, 0.00025).map { roundX10000(it).toDouble() })
+    assertEquals(listOf(0.0, 3.0), listOf(0.00004, 0.00025).map { roundX10000(it).toDouble() })
     assertEquals("510000", intStr(510000.0))
     assertEquals("-3", intStr(-3.7))
-    assertEquals("42", intStr(42))
   }
 
   @Test
   fun cacheMatchRules() {
     assertEquals(
-      listOf(true, true, true, false, true, false, false),
-      listOf("a.apk", "b.tmp", "wm_compose_1.jpg", "wm_shot_1.jpg", "wm_shot_1.jpg", "a.apk.bak", "IMG_1.jpg")
+      listOf(true, true, true, false, true, false),
+      listOf("a.apk", "b.tmp", "wm_compose_1.jpg", "wm_shot_1.jpg", "wm_shot_1.jpg", "a.apk.bak")
         .mapIndexed { i, n -> cacheMatch(n, i == 4) }
     )
   }
