@@ -802,7 +802,15 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 			this.fontSizeStyleValue = value
 			this.editText!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSizeInPx.toFloat())
 			// Line spacing is derived from the text size, so it is reapplied after every size
-			// change.
+			// change, with an em line height resolved again and a px letter spacing turned into the
+			// new size's em ratio.
+			val textSize = this.editText!!.getTextSize()
+			if (this.lineHeightStyleValue?.endsWith("em") == true) {
+				this.lineHeight = parseFloat(this.lineHeightStyleValue!!) * textSize
+			}
+			if (this.letterSpacingStyleValue?.endsWith("em") == false && textSize > 0) {
+				this.editText!!.setLetterSpacing((this.letterSpacing / textSize).toFloat())
+			}
 			this.applyLineHeight()
 			this.refreshTextareaHeightForTextLayoutChange()
 		} catch (e: Exception) {
