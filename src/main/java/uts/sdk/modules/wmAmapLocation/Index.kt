@@ -232,23 +232,29 @@ fun saveToGallery(filePath: String, displayName: String, callback: (ExifResult) 
       return
     }
 
-    val src: java.io.InputStream = FileInputStream(filePath)
-    val dest = resolver.openOutputStream(uri)
-    if (dest == null) {
-      src.close()
-      reply(ExifResult(ok = false, errInfo = "相册输出流打开失败"))
-      return
+    try {
+      val src: java.io.InputStream = FileInputStream(filePath)
+      val dest = resolver.openOutputStream(uri)
+      if (dest == null) {
+        src.close()
+        reply(ExifResult(ok = false, errInfo = "相册输出流打开失败"))
+        return
+      }
+      src.use { dest.use {
+        val buf = ByteArray(16384)
+        var len = src.read(buf)
+        // read returns -1 at end of stream, which ends the copy.
+        while (len > 0) {
+          dest.write(buf, 0, len)
+          len = src.read(buf)
+        }
+        dest.flush()
+      } }
+    } catch (e: Exception) {
+      // Both streams are closed; the entry is removed so no half-written photo stays in the gallery.
+      resolver.delete(uri, null, null)
+      throw e
     }
-    val buf = ByteArray(16384)
-    var len = src.read(buf)
-    // read returns -1 at end of stream, which ends the copy.
-    while (len > 0) {
-      dest.write(buf, 0, len)
-      len = src.read(buf)
-    }
-    dest.flush()
-    dest.close()
-    src.close()
     reply(ExifResult(ok = true, errInfo = ""))
   } catch (e: Exception) {
     reply(ExifResult(ok = false, errInfo = "保存到相册失败: ${e.message}"))
@@ -405,10 +411,14 @@ fun doComposeWatermark(srcPath: String, specJson: String): ComposeResult {
     // millisecond timestamp keeps successive outputs apart.
     val outPath = dirC.getAbsolutePath() + "/wm_compose_" + System.currentTimeMillis() + ".jpg"
     val fos = java.io.FileOutputStream(outPath)
-    bmp!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
-    fos.flush()
-    fos.close()
-    bmp!!.recycle()
+    try {
+      fos.use {
+        bmp!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+        fos.flush()
+      }
+    } finally {
+      bmp!!.recycle()
+    }
     return ComposeResult(ok = true, errInfo = "", path = outPath)
   } catch (e: Exception) {
     return ComposeResult(ok = false, errInfo = "水印合成失败: ${e.message}", path = "")
