@@ -38,17 +38,17 @@ class UniUTSMethodRegister {
 					if (args.size != 5) {
 						throw UTSError("""writeExif parameters length error, got ${args.size} parameters""")
 					}
-					val opt0: String = args[0] as String;
-					val text1: String = args[1] as String;
-					val color2: Number = args[2] as Number;
-					val opacity3: Number = args[3] as Number;
+					val filePath0: String = args[0] as String;
+					val timeOriginal1: String = args[1] as String;
+					val lat2: Number = args[2] as Number;
+					val lon3: Number = args[3] as Number;
 					var fn4 = args[4] as UTSCallback;
 					if (fn4.fnJS == null) {
 						fn4.fnJS = { res: ExifResult ->
 							(args[4] as UTSCallback)(res)
 						};
 					}
-					writeExif(opt0, text1, color2, opacity3, fn4.fnJS as (res: ExifResult) -> Unit);
+					writeExif(filePath0, timeOriginal1, lat2, lon3, fn4.fnJS as (res: ExifResult) -> Unit);
 					return Unit;
 				}
 				if (numberEquals(methodId, 2)) {
@@ -71,14 +71,14 @@ class UniUTSMethodRegister {
 						throw UTSError("""composeWatermark parameters length error, got ${args.size} parameters""")
 					}
 					val src0: String = args[0] as String;
-					val optJson1: String = args[1] as String;
+					val specJson1: String = args[1] as String;
 					var fn2 = args[2] as UTSCallback;
 					if (fn2.fnJS == null) {
 						fn2.fnJS = { res: ComposeResult ->
 							(args[2] as UTSCallback)(res)
 						};
 					}
-					composeWatermark(src0, optJson1, fn2.fnJS as (res: ComposeResult) -> Unit);
+					composeWatermark(src0, specJson1, fn2.fnJS as (res: ComposeResult) -> Unit);
 					return Unit;
 				}
 				if (numberEquals(methodId, 4)) {
