@@ -31,9 +31,9 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
         // Requests coalesce: bit 8 (rebuild all) absorbs every later mark until flushed, and a bit
         // already set is not marked again. Only the first mark that flips updateScheduled posts a
         // flush to the UI thread, so many marks in one frame cost one pass.
-        if((dirtyFlags and 8) == 0 && (dirtyFlags and type.bit) == 0){
+        if((dirtyFlags and DirtyType.ALL_NODES.bit) == 0 && (dirtyFlags and type.bit) == 0){
             if(type== DirtyType.ALL_NODES)
-                dirtyFlags = 8
+                dirtyFlags = DirtyType.ALL_NODES.bit
             else
                 dirtyFlags = dirtyFlags or type.bit
             if(updateScheduled.compareAndSet(false, true)){
@@ -106,8 +106,7 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
             n.setPivot(transformOrigin[0], transformOrigin[1])
         }
         n.draw(canvasTh) {
-            val layer = this
-            layer.updateBackgroundNode()
+            updateBackgroundNode()
         }
     }
 
@@ -122,8 +121,7 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
     open fun drawContent(canvasTh: Canvas?) {
         val n = getContentNode()
         n.draw(canvasTh) {
-            val layer = this
-            layer.updateContent()
+            updateContent()
         }
     }
 
@@ -186,7 +184,7 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
         if (dirtyFlags == 0) return
         // A full rebuild runs bounds, then background, then content, so both nodes are re-recorded
         // at the new size and pivot.
-        if ((dirtyFlags and 8) != 0) {
+        if ((dirtyFlags and DirtyType.ALL_NODES.bit) != 0) {
             updateNodeBounds()
             updateBackgroundNode()
             updateContent()
@@ -197,16 +195,16 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
         var needInvalidate = false
         // Bounds go first for the same reason: background and content must record against updated
         // node bounds.
-        if ((dirtyFlags and 1) != 0) {
+        if ((dirtyFlags and DirtyType.POSITION.bit) != 0) {
             updateNodeBounds()
             needInvalidate = true
         }
 
-        if ((dirtyFlags and 2) != 0) {
+        if ((dirtyFlags and DirtyType.BACKGROUND.bit) != 0) {
             updateBackgroundNode()
             needInvalidate = true
         }
-        if ((dirtyFlags and 4) != 0) {
+        if ((dirtyFlags and DirtyType.CONTENT.bit) != 0) {
             updateContent()
             needInvalidate = true
         }
@@ -295,7 +293,6 @@ abstract class BaseLayer: Layer,Drawable.Callback, LayerRenderer,LayerHost {
         }
 
         val tmp = Matrix()
-        tmp.reset()
         if (!ViewMatrixHelper.getMatrixBetween(hostView, target, tmp)) {
             return false
         }
