@@ -245,13 +245,13 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 	 */
 	private fun bindView() {
 		val activity = this.element.getAndroidActivity() ?: return
-		this.editText = UniAndroidTextareaEditText(activity as Context)
+		this.editText = UniAndroidTextareaEditText(activity)
 		val edit = this.editText!!
 		edit.setBackgroundColor(Color.TRANSPARENT)
 		// The drawable is created once here. Later color changes recolor it through
 		// applyCursorColorIfNeeded.
-		this.cursorDrawable = createAndroidCursorDrawable(edit as EditText, Color.parseColor(this.defaultCursorColor))
-		applyAndroidCursorDrawable(edit as EditText, this.cursorDrawable!!, Color.parseColor(this.defaultCursorColor))
+		this.cursorDrawable = createAndroidCursorDrawable(edit, Color.parseColor(this.defaultCursorColor))
+		applyAndroidCursorDrawable(edit, this.cursorDrawable!!, Color.parseColor(this.defaultCursorColor))
 		edit.setTextColor(Color.BLACK)
 		edit.setGravity(Gravity.TOP or Gravity.LEFT)
 		// Zero padding and zero minimum heights keep the measured height equal to the content,
@@ -276,7 +276,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 		addTextWatcher()
 		setFocusChangeListener()
 		setEditorActionListener()
-		this.element.bindAndroidView(edit as View)
+		this.element.bindAndroidView(edit)
 		observeTextareaHeight()
 		ensureKeyboardLayoutObserver()
 	}
@@ -648,7 +648,7 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 			return
 		}
 		val edit = this.editText ?: return
-		applyAndroidCursorDrawable(edit as EditText, this.cursorDrawable!!, color)
+		applyAndroidCursorDrawable(edit, this.cursorDrawable!!, color)
 	}
 
 	open fun updateCursorColor(value: String) {
@@ -1444,10 +1444,9 @@ open class NativeTextareaView : UniAndroidKeyboardClient {
 		var parent = this.element.getParentElement()
 		while (parent != null) {
 			if (parent is UniTextareaElement) {
-				val textareaElement = parent as UniTextareaElement
-				val textareaView = textareaElement.getTextareaView()
+				val textareaView = parent.getTextareaView()
 				if (textareaView?.get() === this) {
-					textareaElement.setTextareaView(null)
+					parent.setTextareaView(null)
 				}
 				break
 			}

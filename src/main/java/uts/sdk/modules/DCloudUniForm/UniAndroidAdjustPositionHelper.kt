@@ -390,7 +390,7 @@ class UniAndroidAdjustPositionHelper(
                     var parentRestore = sessionParentRestores.get(parent)
                     var restoreInvalid = false
                     if (parentRestore !== null) {
-                        restoreInvalid = !matchesExpectedParentScroll(parent, parentRestore!!)
+                        restoreInvalid = !matchesExpectedParentScroll(parent, parentRestore)
                     }
                     if (parentRestore === null || restoreInvalid) {
                         val parentSnapshot = parentSnapshots[parentPlan.index]
@@ -405,16 +405,13 @@ class UniAndroidAdjustPositionHelper(
                             pendingScrollLeft = null,
                             pendingScrollTop = null
                         )
-                        sessionParentRestores.set(parent, parentRestore!!)
+                        sessionParentRestores.set(parent, parentRestore)
                     }
                     trace("applyParentScroll index=${parentPlan.index.toString(10)} logicalTop=${parentPlan.scrollTop.toString(10)} nativeTop=${nativeScrollTop.toString(10)}")
-                    scrollParentTo(parent, parentRestore!!, nativeScrollLeft, nativeScrollTop)
+                    scrollParentTo(parent, parentRestore, nativeScrollLeft, nativeScrollTop)
                     planIndex += 1
                 }
 
-                // This is the same array as parentSnapshots and holds the values read before the
-                // scrolls above.
-                val parentSnapshotsPostAdjust = parentSnapshots
                 val finalElementRect = element.boundingClientRect
                 val finalRect = resolveAdjustTargetRect(finalElementRect)
                 var parentSummary = ""
@@ -464,7 +461,7 @@ class UniAndroidAdjustPositionHelper(
                         }
                         // The parent was moved away from where this helper left it. Its current
                         // position becomes the new restore target and it is not scrolled back.
-                        if (!matchesExpectedParentScroll(parent, parentRestore!!))
+                        if (!matchesExpectedParentScroll(parent, parentRestore))
                         {
                             // 父容器已不在预期位置：以当前位置作为新的恢复目标，本次不滚动。
                             parentRestore.expectedScrollLeft = parent.scrollLeft
@@ -476,9 +473,9 @@ class UniAndroidAdjustPositionHelper(
                             resetPlanIndex += 1
                             continue
                         }
-                        val parentSnapshot = parentSnapshotsPostAdjust[parentPlan.index]
+                        val parentSnapshot = parentSnapshots[parentPlan.index]
                         val parentRestoreScrollTop = resolveRestoreScrollTop(parentPlan.index, parentSnapshot, restoreAdjustPlan)
-                        scrollParentTo(parent, parentRestore!!, parentSnapshot.scrollLeft * displayDensity, parentRestoreScrollTop * displayDensity)
+                        scrollParentTo(parent, parentRestore, parentSnapshot.scrollLeft * displayDensity, parentRestoreScrollTop * displayDensity)
                         resetPlanIndex += 1
                     }
                 }
@@ -535,13 +532,13 @@ class UniAndroidAdjustPositionHelper(
         // element's scrollWidth and scrollHeight in dip.
         if (parentView is ViewGroup && parentView !is ScrollingView) {
             var directScrollable: View? = null
-            for (childIndex in 0 until (parentView as ViewGroup).childCount) {
-                val child = (parentView as ViewGroup).getChildAt(childIndex)
+            for (childIndex in 0 until parentView.childCount) {
+                val child = parentView.getChildAt(childIndex)
                 if (child !is ScrollingView) {
                     continue
                 }
                 // 取滚动范围与父元素滚动尺寸一致的子 ScrollingView。
-                if (numberEquals(ValueHelper.value2dip((child as ScrollingView).computeHorizontalScrollRange()), parent.scrollWidth) && numberEquals(ValueHelper.value2dip((child as ScrollingView).computeVerticalScrollRange()), parent.scrollHeight)) {
+                if (numberEquals(ValueHelper.value2dip(child.computeHorizontalScrollRange()), parent.scrollWidth) && numberEquals(ValueHelper.value2dip(child.computeVerticalScrollRange()), parent.scrollHeight)) {
                     directScrollable = child
                     break
                 }

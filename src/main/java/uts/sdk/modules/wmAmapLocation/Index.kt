@@ -88,7 +88,7 @@ fun getLocationOnce(callback: (LocationResult) -> Unit): Unit {
   val context = UTSAndroid.getAppContext()!!
   // 隐私合规：实例化 client 前须先完成隐私授权
   AMapLocationClient.updatePrivacyShow(context, true, true)
-  AMapLocationClient.updatePrivacyAgree(UTSAndroid.getAppContext()!!, true)
+  AMapLocationClient.updatePrivacyAgree(context, true)
   // 设置高德 Key
   AMapLocationClient.setApiKey("YOUR_AMAP_API_KEY")
   // Both permissions must be granted. A partial grant is reported as denied.
@@ -333,15 +333,15 @@ fun doComposeWatermark(srcPath: String, specJson: String): ComposeResult {
     if (rotated) {
       val m = Matrix()
       m.postRotate(angle.toFloat())
-      val rotatedBmp = Bitmap.createBitmap(bmp!!, 0, 0, bmp!!.getWidth(), bmp!!.getHeight(), m, true)
+      val rotatedBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true)
       // The source is recycled only after the rotated copy exists, so the two full-size bitmaps
       // overlap only briefly.
-      bmp!!.recycle()
+      bmp.recycle()
       bmp = rotatedBmp
     }
 
-    val canvas = Canvas(bmp!!)
-    val h = bmp!!.getHeight()
+    val canvas = Canvas(bmp)
+    val h = bmp.getHeight()
     // 3. 左块逐元素顶向排布 → 须先 measure 算总高再底对齐入场
     val hTime = boxH(spec.timeFont)
     val hDate = boxH(spec.dateFont)
@@ -413,11 +413,11 @@ fun doComposeWatermark(srcPath: String, specJson: String): ComposeResult {
     val fos = java.io.FileOutputStream(outPath)
     try {
       fos.use {
-        bmp!!.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+        bmp.compress(Bitmap.CompressFormat.JPEG, 95, fos)
         fos.flush()
       }
     } finally {
-      bmp!!.recycle()
+      bmp.recycle()
     }
     return ComposeResult(ok = true, errInfo = "", path = outPath)
   } catch (e: Exception) {

@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSNumber
 
 class VolumeKeyEventCallbackImpl : UniActivityKeyEventCallback() {
     override fun onPreKeyDown(
-        params: io.dcloud.uniappxv.runtime.UniActivityParams,
+        params: UniActivityParams,
         keyCode: Int,
         event: KeyEvent?
     ) {
@@ -16,12 +16,12 @@ class VolumeKeyEventCallbackImpl : UniActivityKeyEventCallback() {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             // 提示返回，否则还会继续触发音量键
             UniActivityParams::class.java.getMethod("setReturnResult", Any::class.java)
-                .invoke(params, true);
+                .invoke(params, true)
 
             // 向注册方触发事件
             volumeKeyCb?.invoke(
                 VolumeKeyResult(UTSNumber.from(keyCode))
-            );
+            )
         }
     }
 }
